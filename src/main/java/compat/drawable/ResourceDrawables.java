@@ -60,6 +60,6 @@ public final class ResourceDrawables {
         if (theme != null) {
             context = new androidx.appcompat.view.ContextThemeWrapper(context, theme);
         }
-        return e.a_2.b(context, resId);
+        return androidx.appcompat.content.res.AppCompatResources.getDrawable(context, resId);
     }
 }

@@ -40,7 +40,7 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         myApplication.registerActivityLifecycleCallbacks(this);
         // Registers with the process lifecycle so that ON_START reaches onStart through the
         // generated adapter.
-        ProcessLifecycleOwner.get().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     private f_2 createAdRequest() {

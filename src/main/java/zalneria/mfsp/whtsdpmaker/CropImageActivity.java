@@ -244,14 +244,14 @@ public class CropImageActivity extends BaseActivity {
                 cropView.setImageBitmap(sourceBitmap);
             } catch (Exception e){
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.g("Selected file not support.");
-                alert.d(false);
-                alert.h("Ok", new DialogInterface.OnClickListener() {
+                alert.setMessage("Selected file not support.");
+                alert.setCancelable(false);
+                alert.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         activity.finish();
                     }
                 });
-                alert.m();
+                alert.show();
             }
         }
     }
@@ -282,9 +282,9 @@ public class CropImageActivity extends BaseActivity {
                     showSettingsDialog(activity);
                 else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.d(false);
-                    builder.l("Permission Denied").g("Without this permission the app is unable to crop photo")
-                            .j("RE-TRY", new DialogInterface.OnClickListener() {
+                    builder.setCancelable(false);
+                    builder.setTitle("Permission Denied").setMessage("Without this permission the app is unable to crop photo")
+                            .setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -293,12 +293,12 @@ public class CropImageActivity extends BaseActivity {
                                     checkPermissions(activity, permissions, requestCode);
                                 }
                             })
-                            .h("Cancel", new DialogInterface.OnClickListener() {
+                            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
-                            }).m();
+                            }).show();
                 }
             }
             // The image is loaded only when the last result was a grant.

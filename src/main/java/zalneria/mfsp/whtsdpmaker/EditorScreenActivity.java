@@ -50,7 +50,7 @@ import zalneria.mfsp.whtsdpmaker.other.SeekBarColor;
 
 import ads.AdRequest;
 import ads.LoadAdError;
-import common.BaseActivity;
+import base.BaseActivity;
 import common.ViewTouchListener;
 import interstitial.InterstitialAd;
 import interstitial.InterstitialAdLoadCallback;

@@ -1,0 +1,41 @@
+package zalneria.mfsp.whtsdpmaker.imageeditor;
+
+import android.media.effect.Effect;
+import android.media.effect.EffectFactory;
+
+/**
+ * The editor's effects, each the android.media.effect effect it stands for, with the parameters
+ * that effect takes as name and value pairs.
+ */
+public enum FilterType {
+    NONE(null),
+    AUTO_FIX(EffectFactory.EFFECT_AUTOFIX, "scale", 0.5f),
+    CONTRAST(EffectFactory.EFFECT_CONTRAST, "contrast", 1.4f),
+    DOCUMENTARY(EffectFactory.EFFECT_DOCUMENTARY),
+    FILL_LIGHT(EffectFactory.EFFECT_FILLLIGHT, "strength", 0.8f),
+    FISH_EYE(EffectFactory.EFFECT_FISHEYE, "scale", 0.5f),
+    GRAY_SCALE(EffectFactory.EFFECT_GRAYSCALE),
+    LOMISH(EffectFactory.EFFECT_LOMOISH),
+    SATURATE(EffectFactory.EFFECT_SATURATE, "scale", 0.5f),
+    SEPIA(EffectFactory.EFFECT_SEPIA),
+    SHARPEN(EffectFactory.EFFECT_SHARPEN, "scale", 0.5f),
+    TEMPERATURE(EffectFactory.EFFECT_TEMPERATURE, "scale", 0.9f),
+    VIGNETTE(EffectFactory.EFFECT_VIGNETTE, "scale", 0.5f),
+    CROSS_PROCESS(EffectFactory.EFFECT_CROSSPROCESS),
+    BLACK_WHITE(EffectFactory.EFFECT_BLACKWHITE, "black", 0.1f, "white", 0.7f);
+
+    /** The EffectFactory name, or null for the picture as it is. */
+    final String effectName;
+    private final Object[] parameters;
+
+    FilterType(String effectName, Object... parameters) {
+        this.effectName = effectName;
+        this.parameters = parameters;
+    }
+
+    void setParameters(Effect effect) {
+        for (int i = 0; i < parameters.length; i += 2) {
+            effect.setParameter((String) parameters[i], parameters[i + 1]);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the ad SDK (no network, no real ad): why an ad did not load.
+package ads;
+
+public class LoadAdError {
+    private final String message;
+
+    public LoadAdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}

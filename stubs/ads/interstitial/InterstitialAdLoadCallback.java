@@ -1,0 +1,12 @@
+// Stand-in for the ad SDK (no network, no real ad): told how an interstitial load ended.
+package interstitial;
+
+import ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
+    }
+}
