@@ -2,7 +2,7 @@
 // GLSurfaceView's renderer on the main looper with a GL10 whose glReadPixels hands back the
 // picture last uploaded with GLUtils.texImage2D, and effects that pass the picture through.
 // Named in src/test/resources/robolectric.properties; src/main knows nothing of it.
-package glstandin;
+package hoststandin;
 
 import android.graphics.Bitmap;
 import android.media.effect.Effect;
