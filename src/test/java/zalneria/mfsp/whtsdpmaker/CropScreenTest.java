@@ -52,11 +52,6 @@ public class CropScreenTest {
         return dialog;
     }
 
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void storagePermissionGrantedDeniedAndDeniedForGood() {
         CropImageActivity crop = openWithoutPermission();
@@ -64,7 +59,7 @@ public class CropScreenTest {
         assertEquals(51, request.requestCode);
         shadowOf(crop.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
         crop.onRequestPermissionsResult(51, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
-        press(dialog("Permission Denied"), DialogInterface.BUTTON_POSITIVE);
+        Screens.press(dialog("Permission Denied"), DialogInterface.BUTTON_POSITIVE);
         assertNotSame(request, shadowOf(crop).getLastRequestedPermission());
         Screens.grantStorage();
         crop.onRequestPermissionsResult(51, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -72,13 +67,13 @@ public class CropScreenTest {
 
         CropImageActivity cancelled = openWithoutPermission();
         cancelled.onRequestPermissionsResult(51, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
-        press(dialog("Permission Denied"), DialogInterface.BUTTON_NEGATIVE);
+        Screens.press(dialog("Permission Denied"), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(cancelled.isFinishing());
 
         shadowOf(crop.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], false);
         CropImageActivity refused = openWithoutPermission();
         refused.onRequestPermissionsResult(51, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
-        press(dialog("Need Permissions"), DialogInterface.BUTTON_POSITIVE);
+        Screens.press(dialog("Need Permissions"), DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(refused).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:zalneria.mfsp.whtsdpmaker", settings.getDataString());
@@ -93,7 +88,7 @@ public class CropScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Selected file not support.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        Screens.press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(crop.isFinishing());
     }
 

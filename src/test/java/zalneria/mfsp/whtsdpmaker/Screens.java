@@ -15,6 +15,9 @@ import android.os.Looper;
 import android.view.View;
 
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -66,6 +69,11 @@ final class Screens {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** What Android does before the application starts: the manifest's lifecycle provider. */
+    static void startLifecycle() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "zalneria.mfsp.whtsdpmaker.lifecycle-process");
+    }
+
     static void grantStorage() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -96,6 +104,11 @@ final class Screens {
         EditorScreenActivity editor = next(crop, EditorScreenActivity.class);
         waitFor(() -> editor.findViewById(R.id.rcEffect).getVisibility() == View.VISIBLE);
         return editor;
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void click(Activity activity, int id) {

@@ -23,6 +23,19 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /** An 80x40 photo whose EXIF data says it stands upright when turned 90 degrees clockwise. */
+    private static File turnedPhoto(String name) throws Exception {
+        File jpeg = Screens.writePhoto(Screens.photo(80, 40), name);
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return jpeg;
+    }
+
+    private static void assertBlue(int pixel) {
+        assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 200 && Color.red(pixel) < 50 && Color.green(pixel) < 50);
+    }
+
     @Test
     public void launchPicksAPhotoIntoTheCropScreen() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -33,10 +46,7 @@ public class StartTest {
         Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 
-        File jpeg = Screens.writePhoto(Screens.photo(80, 40), "turned.jpg");
-        ExifInterface exif = new ExifInterface(jpeg.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        File jpeg = turnedPhoto("picked.jpg");
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg)));
 
         Intent crop = shadowOf(home).getNextStartedActivity();
@@ -45,20 +55,21 @@ public class StartTest {
         Bitmap upright = CropImageActivity.sourceBitmap;
         assertEquals(40, upright.getWidth());
         assertEquals(80, upright.getHeight());
-        System.out.println(Integer.toHexString(upright.getPixel(5, 5)));
+        assertBlue(upright.getPixel(2, 2));
     }
 
     @Test
     public void sharedPhotoOpensInTheCropScreen() throws Exception {
-        File jpeg = Screens.writePhoto(Screens.photo(80, 40), "shared.jpg");
-        ExifInterface exif = new ExifInterface(jpeg.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
+        File jpeg = turnedPhoto("shared.jpg");
         Screens.grantStorage();
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg));
         CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, share).setup().get();
         Screens.waitFor(() -> CropImageActivity.sourceBitmap != null);
-        Bitmap b = CropImageActivity.sourceBitmap;
-        System.out.println(b.getWidth() + "x" + b.getHeight() + " " + Integer.toHexString(b.getPixel(5, 5)) + " frame " + crop.findViewById(R.id.flCrop).getWidth() + "x" + crop.findViewById(R.id.flCrop).getHeight());
+        // Turned upright once and fitted to the 320x358 frame.
+        Bitmap fitted = CropImageActivity.sourceBitmap;
+        assertEquals(crop.findViewById(R.id.flCrop).getHeight(), fitted.getHeight());
+        assertEquals(179, fitted.getWidth());
+        assertBlue(fitted.getPixel(2, 2));
+        assertEquals(fitted.getWidth(), crop.cropView.getCroppedImage().getWidth());
     }
 }
