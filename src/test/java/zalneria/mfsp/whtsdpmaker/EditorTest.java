@@ -151,7 +151,7 @@ public class EditorTest {
     }
 
     @Test
-    public void aDragMovesThePhoto() {
+    public void fingersMoveAndScaleThePhoto() {
         View top = editor.findViewById(R.id.ivTop);
         long time = SystemClock.uptimeMillis();
         top.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
@@ -159,6 +159,26 @@ public class EditorTest {
         top.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 130, 80, 0));
         assertEquals(30f, top.getTranslationX(), 0.01f);
         assertEquals(-20f, top.getTranslationY(), 0.01f);
+        // Two fingers moving from 100 to 200 apart double its size.
+        top.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        top.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100));
+        top.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_MOVE, 100));
+        top.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_MOVE, 200));
+        assertEquals(2f, top.getScaleX(), 0.01f);
+        assertEquals(2f, top.getScaleY(), 0.01f);
+    }
+
+    private static MotionEvent fingers(long time, int action, float apart) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 100 + i * apart;
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     @Test
