@@ -13,10 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -124,7 +121,7 @@ public class CropScreenTest {
                 assertEquals(b == i, shadowOf(button.getDrawable()).getCreatedFromResId() == pressed[b]);
             }
         }
-        drag(crop.cropView, 0, 99, 100, 150);
+        Screens.drag(crop.cropView, 0, 99, 100, 150);
         Screens.click(crop, R.id.btnFree);
         assertEquals(220, crop.cropView.getCroppedImage().getWidth());
     }
@@ -133,24 +130,17 @@ public class CropScreenTest {
     public void dragResizesAndMovesTheWindowInsideThePicture() {
         CropImageActivity crop = Screens.openCrop(Screens.photo(200, 100));
         // The 320x160 picture lies at y 99..259 of the 320x358 view; the window starts over it all.
-        drag(crop.cropView, 0, 99, 100, 150);
+        Screens.drag(crop.cropView, 0, 99, 100, 150);
         Bitmap window = crop.cropView.getCroppedImage();
         assertEquals(220, window.getWidth());
         assertEquals(109, window.getHeight());
         assertEquals(Color.YELLOW, window.getPixel(window.getWidth() - 1, window.getHeight() - 1));
-        drag(crop.cropView, 200, 200, -400, -400);
+        Screens.drag(crop.cropView, 200, 200, -400, -400);
         window = crop.cropView.getCroppedImage();
         assertEquals(220, window.getWidth());
         assertEquals(Color.RED, window.getPixel(0, 0));
-        drag(crop.cropView, 220, 208, 900, 900);
+        Screens.drag(crop.cropView, 220, 208, 900, 900);
         assertEquals(320, crop.cropView.getCroppedImage().getWidth());
-    }
-
-    private static void drag(View view, float fromX, float fromY, float toX, float toY) {
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     @Test

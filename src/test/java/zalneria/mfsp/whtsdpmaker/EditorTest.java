@@ -153,13 +153,11 @@ public class EditorTest {
     @Test
     public void fingersMoveAndScaleThePhoto() {
         View top = editor.findViewById(R.id.ivTop);
-        long time = SystemClock.uptimeMillis();
-        top.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        top.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 130, 80, 0));
-        top.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 130, 80, 0));
+        Screens.drag(top, 100, 100, 130, 80);
         assertEquals(30f, top.getTranslationX(), 0.01f);
         assertEquals(-20f, top.getTranslationY(), 0.01f);
         // Two fingers moving from 100 to 200 apart double its size.
+        long time = SystemClock.uptimeMillis();
         top.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
         top.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100));
         top.dispatchTouchEvent(fingers(time, MotionEvent.ACTION_MOVE, 100));

@@ -12,6 +12,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 
@@ -104,6 +106,14 @@ final class Screens {
         EditorScreenActivity editor = next(crop, EditorScreenActivity.class);
         waitFor(() -> editor.findViewById(R.id.rcEffect).getVisibility() == View.VISIBLE);
         return editor;
+    }
+
+    /** One finger down at from, moved to to, and lifted. */
+    static void drag(View view, float fromX, float fromY, float toX, float toY) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, toX, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, toX, toY, 0));
     }
 
     static void press(AlertDialog dialog, int button) {

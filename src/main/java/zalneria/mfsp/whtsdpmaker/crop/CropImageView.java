@@ -96,11 +96,8 @@ public class CropImageView extends View {
             window.set(imageRect);
             if (fixedAspectRatio) {
                 float ratio = (float) aspectRatioX / aspectRatioY;
-                if (width / height > ratio) {
-                    width = height * ratio;
-                } else {
-                    height = width / ratio;
-                }
+                width = Math.min(width, height * ratio);
+                height = width / ratio;
                 window.set(imageRect.centerX() - width / 2, imageRect.centerY() - height / 2,
                         imageRect.centerX() + width / 2, imageRect.centerY() + height / 2);
             }
@@ -177,11 +174,8 @@ public class CropImageView extends View {
         }
         if (fixedAspectRatio) {
             float ratio = (float) aspectRatioX / aspectRatioY;
-            if (width / height > ratio) {
-                width = height * ratio;
-            } else {
-                height = width / ratio;
-            }
+            width = Math.min(width, height * ratio);
+            height = width / ratio;
         }
         if (width < cornerRadius || height < cornerRadius) {
             return;
