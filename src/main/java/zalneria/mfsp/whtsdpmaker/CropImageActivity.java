@@ -232,9 +232,9 @@ public class CropImageActivity extends BaseActivity {
                         sourceBitmap = applyOrientation(sourceBitmap, sourceUri);
 
                 } catch (IOException e) {
-                    // A failed decode is only logged. sourceBitmap keeps its previous value and
-                    // goes on to fitting below.
+                    // A failed decode drops any earlier picture, so fitting below shows the dialog.
                     e.printStackTrace();
+                    sourceBitmap = null;
                 }
             }
             try {

@@ -518,11 +518,11 @@ public class EditorScreenActivity extends BaseActivity {
                 File file = new File(pictureFileDir, photoFile);
                 try {
                     file.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(file);
-                    // PNG is lossless, so the quality argument of 100 has no effect.
-                    b.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        // PNG is lossless, so the quality argument of 100 has no effect.
+                        b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    }
                     // Registers the new file with the media scanner so it shows up in gallery
                     // apps.
                     MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, new String[]{"image/*"}, null);

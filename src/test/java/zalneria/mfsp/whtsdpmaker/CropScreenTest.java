@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -87,6 +88,15 @@ public class CropScreenTest {
         assertEquals("Selected file not support.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         Screens.press(dialog, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(crop.isFinishing());
+
+        // A shared picture that cannot be read must not bring back the one from an earlier crop.
+        CropImageActivity.sourceBitmap = Screens.photo(200, 100);
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(crop.getCacheDir(), "gone.jpg")));
+        CropImageActivity shared = Robolectric.buildActivity(CropImageActivity.class, share).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        Screens.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(shared.isFinishing());
     }
 
     @Test
