@@ -58,9 +58,7 @@ public class BaseActivity extends AppCompatActivity {
      * same ratio.
      */
     public Bitmap fitBitmap(Bitmap bitmap, int width, int height) {
-        float scale = Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight());
-        return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-                Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        return scaledBy(bitmap, Math.min((float) width / bitmap.getWidth(), (float) height / bitmap.getHeight()));
     }
 
     public Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
@@ -78,7 +76,11 @@ public class BaseActivity extends AppCompatActivity {
      * stays quick while the slider moves.
      */
     public Bitmap prepareBlurBitmap(Bitmap bitmap) {
-        float scale = Math.min(1f, (float) BLUR_BASE_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight()));
+        return scaledBy(bitmap, Math.min(1f, (float) BLUR_BASE_SIZE / Math.max(bitmap.getWidth(), bitmap.getHeight())));
+    }
+
+    /** A copy scaled by the factor on both sides, never narrower or lower than one pixel. */
+    private static Bitmap scaledBy(Bitmap bitmap, float scale) {
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
     }

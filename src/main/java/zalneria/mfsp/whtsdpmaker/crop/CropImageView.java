@@ -169,9 +169,6 @@ public class CropImageView extends View {
         float anchorY = corner == 0 || corner == 1 ? window.bottom : window.top;
         float width = corner == 1 || corner == 2 ? x - anchorX : anchorX - x;
         float height = corner == 2 || corner == 3 ? y - anchorY : anchorY - y;
-        if (width < cornerRadius || height < cornerRadius) {
-            return;
-        }
         if (fixedAspectRatio) {
             float ratio = (float) aspectRatioX / aspectRatioY;
             width = Math.min(width, height * ratio);
