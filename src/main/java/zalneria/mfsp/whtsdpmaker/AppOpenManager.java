@@ -10,10 +10,13 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import java.util.Date;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.appopen.AppOpenAd;
 
-import x1.f_2;
-import x1.m_2;
+import java.util.Date;
 
 /**
  * Shows an app-open ad each time the process comes to the foreground. The host activity is
@@ -21,8 +24,8 @@ import x1.m_2;
  */
 public class AppOpenManager implements LifecycleObserver, Application.ActivityLifecycleCallbacks {
     private static String adUnitId = "abc";
-    private z1.a_2 appOpenAd = null;
-    private z1.a_2.a_3 loadCallback;
+    private AppOpenAd appOpenAd = null;
+    private AppOpenAd.AppOpenAdLoadCallback loadCallback;
     private final MyApplication application;
     private Activity currentActivity;
     private long loadTime = 0;
@@ -43,8 +46,8 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
-    private f_2 createAdRequest() {
-        return new f_2.a_2().c();
+    private AdRequest createAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     private boolean wasLoadedWithin(long hours) {
@@ -65,22 +68,22 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
         if (isAdAvailable()) {
             return;
         }
-        loadCallback = new z1.a_2.a_3() {
+        loadCallback = new AppOpenAd.AppOpenAdLoadCallback() {
             @Override
-            public void a(m_2 loadAdError) {
-                super.a(loadAdError);
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
                 Log.d("AppOpenManager", "failed to load");
             }
 
             @Override
-            public void b(z1.a_2 ad) {
-                super.b(ad);
+            public void onAdLoaded(AppOpenAd ad) {
+                super.onAdLoaded(ad);
                 appOpenAd = ad;
                 // isAdAvailable measures the ad's age from this timestamp.
                 loadTime = new Date().getTime();
             }
         };
-        z1.a_2.b(this.application, adUnitId, createAdRequest(), 1, loadCallback);
+        AppOpenAd.load(this.application, adUnitId, createAdRequest(), AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT, loadCallback);
     }
 
     public boolean isAdAvailable() {
@@ -98,9 +101,9 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             return;
         }
         Log.d("AppOpenManager", "Will show ad.");
-        x1.l_2 contentCallback = new x1.l_2() {
+        FullScreenContentCallback contentCallback = new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdDismissedFullScreenContent() {
                 // After dismissal the used ad is dropped and the next one is preloaded at once.
                 appOpenAd = null;
                 showingAd = false;
@@ -108,16 +111,16 @@ public class AppOpenManager implements LifecycleObserver, Application.ActivityLi
             }
 
             @Override
-            public void c(x1.a_2 adError) {
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
             }
 
             @Override
-            public void e() {
+            public void onAdShowedFullScreenContent() {
                 showingAd = true;
             }
         };
-        appOpenAd.c(contentCallback);
-        appOpenAd.d(currentActivity);
+        appOpenAd.setFullScreenContentCallback(contentCallback);
+        appOpenAd.show(currentActivity);
     }
 
     @Override

@@ -29,6 +29,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,12 +52,8 @@ import zalneria.mfsp.whtsdpmaker.imageeditor.FilterType;
 import zalneria.mfsp.whtsdpmaker.imageeditor.ImageEditorView;
 import zalneria.mfsp.whtsdpmaker.other.SeekBarColor;
 
-import ads.AdRequest;
-import ads.LoadAdError;
 import base.BaseActivity;
 import common.ViewTouchListener;
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
 
 public class EditorScreenActivity extends BaseActivity {
 

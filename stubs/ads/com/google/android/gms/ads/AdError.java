@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (no network, no real ad): why an ad could not be shown.
-package x1;
+package com.google.android.gms.ads;
 
-public class a_2 {
+public class AdError {
 }

@@ -1,6 +1,6 @@
 // Stand-in for the ad SDK (no network, no real ad): an interstitial. A load answers later on the
 // main thread with a stand-in ad; showing it only logs.
-package interstitial;
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import ads.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
 public class InterstitialAd {
     public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (no network, no real ad): an ad request, which carries nothing here.
-package ads;
+package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {

@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK (no network, no real ad): why an ad did not load.
-package ads;
+package com.google.android.gms.ads;
 
 public class LoadAdError {
     private final String message;
