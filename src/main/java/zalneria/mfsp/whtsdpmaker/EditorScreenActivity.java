@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,6 +46,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import zalneria.mfsp.whtsdpmaker.imageeditor.EditorFilter;
 import zalneria.mfsp.whtsdpmaker.imageeditor.FilterRenderer;
@@ -120,9 +123,8 @@ public class EditorScreenActivity extends BaseActivity {
         this.filterTypes.add(FilterType.VIGNETTE);
         this.filterTypes.add(FilterType.CROSS_PROCESS);
         this.filterTypes.add(FilterType.BLACK_WHITE);
-        // Orientation 0 is HORIZONTAL. The list stays hidden behind a spinner until every
-        // thumbnail has been rendered.
-        this.effectList.setLayoutManager(new LinearLayoutManager(this.context, 0, false));
+        // The list stays hidden behind a spinner until every thumbnail has been rendered.
+        this.effectList.setLayoutManager(new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false));
         this.effectList.setVisibility(View.GONE);
         this.effectProgress.setVisibility(View.VISIBLE);
         advanceEffects();
@@ -206,9 +208,8 @@ public class EditorScreenActivity extends BaseActivity {
         ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(numPixels * 4);
         pixelBuffer.order(ByteOrder.nativeOrder());
         FilterRenderer filterRenderer = this.filterRenderer;
-        // 6408 and 5121 are GL_RGBA and GL_UNSIGNED_BYTE, so each pixel arrives as four bytes R,
-        // G, B, A, bottom row first.
-        filterRenderer.gl.glReadPixels(0, 0, filterRenderer.getWidth(), this.filterRenderer.getHeight(), 6408, 5121, pixelBuffer);
+        // Each pixel arrives as four bytes R, G, B, A, bottom row first.
+        filterRenderer.gl.glReadPixels(0, 0, filterRenderer.getWidth(), this.filterRenderer.getHeight(), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
         int[] colours = new int[numPixels];
         // In native little-endian order those four bytes read back as one int 0xAABBGGRR, which is
         // why red and blue must be swapped to get the ARGB order Bitmap expects.
@@ -218,7 +219,7 @@ public class EditorScreenActivity extends BaseActivity {
             int pixel = colours[i];
             // Worked example: 0xFF3366CC becomes 0xFFCC6633. The red mask clears the top byte
             // first, so the right shift cannot drag in sign bits.
-            colours[i] = ((pixel & 255) << 16) | ((0xff00ff00 & pixel) | ((16711680 & pixel) >> 16));
+            colours[i] = ((pixel & 0xff) << 16) | ((0xff00ff00 & pixel) | ((0xff0000 & pixel) >> 16));
         }
         Bitmap bitmap = Bitmap.createBitmap(this.filterRenderer.getWidth(), this.filterRenderer.getHeight(), Bitmap.Config.ARGB_8888);
         // Negative stride flips the rows, as GL reads them bottom-up
@@ -354,10 +355,10 @@ public class EditorScreenActivity extends BaseActivity {
                     EditorScreenActivity.this.backgroundImage.setImageBitmap(EditorScreenActivity.this.blurBitmap(EditorScreenActivity.this.baseBitmap, EditorScreenActivity.this.blurSeekBar.getProgress()));
                 }
             } else if (v == EditorScreenActivity.this.doneButton) {
-                // A visibility of 0 is View.VISIBLE. With no panel open it saves directly, because
+                // With no panel open it saves directly, because
                 // onBackPressed would otherwise show the exit dialog.
-                if (!(EditorScreenActivity.this.blurPanel.getVisibility() == 0 || EditorScreenActivity.this.gradientList.getVisibility() == 0 || EditorScreenActivity.this.colorPanel.getVisibility() == 0 || EditorScreenActivity.this.rotatePanel.getVisibility() == 0)) {
-                    if (EditorScreenActivity.this.effectPanel.getVisibility() != 0) {
+                if (!(EditorScreenActivity.this.blurPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.gradientList.getVisibility() == View.VISIBLE || EditorScreenActivity.this.colorPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.rotatePanel.getVisibility() == View.VISIBLE)) {
+                    if (EditorScreenActivity.this.effectPanel.getVisibility() != View.VISIBLE) {
                         saveImage();
                         return;
                     }
@@ -366,20 +367,20 @@ public class EditorScreenActivity extends BaseActivity {
                 onBackPressed();
                 saveImage();
             } else if (v == EditorScreenActivity.this.blurButton) {
-                if (EditorScreenActivity.this.gradientList.getVisibility() == 0 || EditorScreenActivity.this.colorPanel.getVisibility() == 0 || EditorScreenActivity.this.rotatePanel.getVisibility() == 0 || EditorScreenActivity.this.effectPanel.getVisibility() == 0) {
+                if (EditorScreenActivity.this.gradientList.getVisibility() == View.VISIBLE || EditorScreenActivity.this.colorPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.rotatePanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.effectPanel.getVisibility() == View.VISIBLE) {
                     onBackPressed();
                 }
-                if (EditorScreenActivity.this.blurPanel.getVisibility() != 0) {
+                if (EditorScreenActivity.this.blurPanel.getVisibility() != View.VISIBLE) {
                     EditorScreenActivity.this.blurButton.setImageResource(R.drawable.blur_press);
                     EditorScreenActivity.this.blurPanel.setVisibility(View.VISIBLE);
                 } else {
                     onBackPressed();
                 }
             } else if (v == EditorScreenActivity.this.gradientButton) {
-                if (EditorScreenActivity.this.blurPanel.getVisibility() == 0 || EditorScreenActivity.this.colorPanel.getVisibility() == 0 || EditorScreenActivity.this.rotatePanel.getVisibility() == 0 || EditorScreenActivity.this.effectPanel.getVisibility() == 0) {
+                if (EditorScreenActivity.this.blurPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.colorPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.rotatePanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.effectPanel.getVisibility() == View.VISIBLE) {
                     onBackPressed();
                 }
-                if (EditorScreenActivity.this.gradientList.getVisibility() != 0) {
+                if (EditorScreenActivity.this.gradientList.getVisibility() != View.VISIBLE) {
                     EditorScreenActivity.this.gradientButton.setImageResource(R.drawable.gradient_press);
                     EditorScreenActivity.this.gradientList.setVisibility(View.VISIBLE);
                     EditorScreenActivity.this.gradientAdapter.notifyDataSetChanged();
@@ -387,30 +388,30 @@ public class EditorScreenActivity extends BaseActivity {
                     onBackPressed();
                 }
             } else if (v == EditorScreenActivity.this.colorButton) {
-                if (EditorScreenActivity.this.blurPanel.getVisibility() == 0 || EditorScreenActivity.this.gradientList.getVisibility() == 0 || EditorScreenActivity.this.rotatePanel.getVisibility() == 0 || EditorScreenActivity.this.effectPanel.getVisibility() == 0) {
+                if (EditorScreenActivity.this.blurPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.gradientList.getVisibility() == View.VISIBLE || EditorScreenActivity.this.rotatePanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.effectPanel.getVisibility() == View.VISIBLE) {
                     onBackPressed();
                 }
-                if (EditorScreenActivity.this.colorPanel.getVisibility() != 0) {
+                if (EditorScreenActivity.this.colorPanel.getVisibility() != View.VISIBLE) {
                     EditorScreenActivity.this.colorButton.setImageResource(R.drawable.color_press);
                     EditorScreenActivity.this.colorPanel.setVisibility(View.VISIBLE);
                 } else {
                     onBackPressed();
                 }
             } else if (v == EditorScreenActivity.this.rotateButton) {
-                if (EditorScreenActivity.this.blurPanel.getVisibility() == 0 || EditorScreenActivity.this.gradientList.getVisibility() == 0 || EditorScreenActivity.this.colorPanel.getVisibility() == 0 || EditorScreenActivity.this.effectPanel.getVisibility() == 0) {
+                if (EditorScreenActivity.this.blurPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.gradientList.getVisibility() == View.VISIBLE || EditorScreenActivity.this.colorPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.effectPanel.getVisibility() == View.VISIBLE) {
                     onBackPressed();
                 }
-                if (EditorScreenActivity.this.rotatePanel.getVisibility() != 0) {
+                if (EditorScreenActivity.this.rotatePanel.getVisibility() != View.VISIBLE) {
                     EditorScreenActivity.this.rotateButton.setImageResource(R.drawable.rotate_press);
                     EditorScreenActivity.this.rotatePanel.setVisibility(View.VISIBLE);
                 } else {
                     onBackPressed();
                 }
             } else if (v == EditorScreenActivity.this.effectButton) {
-                if (EditorScreenActivity.this.blurPanel.getVisibility() == 0 || EditorScreenActivity.this.gradientList.getVisibility() == 0 || EditorScreenActivity.this.colorPanel.getVisibility() == 0 || EditorScreenActivity.this.rotatePanel.getVisibility() == 0) {
+                if (EditorScreenActivity.this.blurPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.gradientList.getVisibility() == View.VISIBLE || EditorScreenActivity.this.colorPanel.getVisibility() == View.VISIBLE || EditorScreenActivity.this.rotatePanel.getVisibility() == View.VISIBLE) {
                     onBackPressed();
                 }
-                if (EditorScreenActivity.this.effectPanel.getVisibility() != 0) {
+                if (EditorScreenActivity.this.effectPanel.getVisibility() != View.VISIBLE) {
                     EditorScreenActivity.this.effectButton.setImageResource(R.drawable.effect_press);
                     EditorScreenActivity.this.effectPanel.setVisibility(View.VISIBLE);
                 } else {
@@ -606,10 +607,10 @@ public class EditorScreenActivity extends BaseActivity {
         Window window = getWindow();
         // Clears FLAG_TRANSLUCENT_STATUS and sets FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS, both of which
         // setStatusBarColor needs before its color shows.
-        window.clearFlags(67108864);
-        window.addFlags(Integer.MIN_VALUE);
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
         this.backButton = (ImageView) findViewById(R.id.ivBack);
@@ -667,8 +668,7 @@ public class EditorScreenActivity extends BaseActivity {
                 return EditorScreenActivity.compareStrings(o1, o2);
             }
         });
-        // Orientation 0 is HORIZONTAL.
-        this.gradientList.setLayoutManager(new LinearLayoutManager(this, 0, false));
+        this.gradientList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         this.gradientAdapter = new GradientAdapter();
         this.gradientList.setAdapter(this.gradientAdapter);
 
