@@ -257,7 +257,7 @@ public class EditorScreenActivity extends BaseActivity {
      * skipNextProgress starts true, so the first color callback after creation is dropped and only
      * later changes repaint the background.
      */
-    private void onColorSelected(int r, int g, int color) {
+    private void onColorSelected(int colorBarPosition, int alpha, int color) {
         if (EditorScreenActivity.this.skipNextProgress) {
             EditorScreenActivity.this.skipNextProgress = false;
             return;
@@ -307,8 +307,8 @@ public class EditorScreenActivity extends BaseActivity {
     /**
      * Natural String order, used to sort the gradient paths.
      */
-    private static int compareStrings(String str2, String str1) {
-        return str2.compareTo(str1);
+    private static int compareStrings(String first, String second) {
+        return first.compareTo(second);
     }
 
     /**
@@ -443,7 +443,7 @@ public class EditorScreenActivity extends BaseActivity {
     }
 
     private SeekBarColor.ColorChangeListener createColorListener() {
-        return (red, green, blue) -> onColorSelected(red, green, blue);
+        return (colorBarPosition, alpha, color) -> onColorSelected(colorBarPosition, alpha, color);
     }
 
     private SeekBar.OnSeekBarChangeListener createSeekBarListener() {
@@ -492,18 +492,18 @@ public class EditorScreenActivity extends BaseActivity {
 
     private void saveImage() {
         new AsyncTask<Void, Void, File>() {
-            ProgressDialog a;
-            Bitmap b;
+            ProgressDialog progressDialog;
+            Bitmap frameBitmap;
 
             // The frame is captured here, on the UI thread, before the background work starts.
             // Later edits therefore do not change what gets saved.
             protected void onPreExecute() {
                 super.onPreExecute();
-                a = new ProgressDialog(context);
-                a.setMessage("Please wait");
-                a.setCancelable(false);
-                a.show();
-                b = EditorScreenActivity.this.captureView(editorFrame);
+                progressDialog = new ProgressDialog(context);
+                progressDialog.setMessage("Please wait");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+                frameBitmap = EditorScreenActivity.this.captureView(editorFrame);
             }
 
             protected File doInBackground(Void... voids) {
@@ -521,7 +521,7 @@ public class EditorScreenActivity extends BaseActivity {
                     file.createNewFile();
                     try (FileOutputStream fos = new FileOutputStream(file)) {
                         // PNG is lossless, so the quality argument of 100 has no effect.
-                        b.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        frameBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                         fos.flush();
                     }
                     // Registers the new file with the media scanner so it shows up in gallery
@@ -539,7 +539,7 @@ public class EditorScreenActivity extends BaseActivity {
             @Override
             protected void onPostExecute(File file) {
                 super.onPostExecute(file);
-                a.dismiss();
+                progressDialog.dismiss();
                 if (file != null) {
                     Intent intent = new Intent(context, ImagePreviewActivity.class);
                     intent.putExtra("path", file.getPath());
@@ -658,8 +658,8 @@ public class EditorScreenActivity extends BaseActivity {
         });
         this.gradientPaths = new ArrayList<>();
         // Every file in the gradient folder becomes one list item.
-        for (File paths : new File(dataDir, "gradient").listFiles()) {
-            this.gradientPaths.add(paths.getAbsolutePath());
+        for (File gradientFile : new File(dataDir, "gradient").listFiles()) {
+            this.gradientPaths.add(gradientFile.getAbsolutePath());
         }
         // Sorting keeps positions stable between runs, so the position stored in the list tag maps
         // to the same file. The order is plain string order, so "10.png" sorts before "2.png".
