@@ -53,9 +53,8 @@ public class CropImageActivity extends BaseActivity {
                 onBackPressed();
             } else if (view == rotateButton) {
                 // Replaces the source with a rotated copy, so taps add up. Four taps make 360°.
-                Bitmap rotated = BaseActivity.rotateBitmap(sourceBitmap, 90f);
-                sourceBitmap = rotated;
-                cropView.setImageBitmap(rotated);
+                sourceBitmap = BaseActivity.rotateBitmap(sourceBitmap, 90f);
+                cropView.setImageBitmap(sourceBitmap);
             } else if (view == doneButton) {
                 // The cropped result replaces the source before the editor opens. If editor data
                 // is not ready yet, it is unpacked first.

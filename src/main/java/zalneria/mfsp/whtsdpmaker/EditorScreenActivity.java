@@ -169,13 +169,11 @@ public class EditorScreenActivity extends BaseActivity {
             // already selected does nothing.
             if (!EditorScreenActivity.this.effectList.getTag().toString().equals("" + position)) {
                 EditorScreenActivity.this.effectList.setTag("" + position);
-                EditorScreenActivity editorActivity = EditorScreenActivity.this;
                 // Thumbnails are rendered from the unflipped image, so the flip recorded in the
                 // two button tags ("1" = flipped) is applied again to the chosen one. Only the top
                 // image changes; baseBitmap and the blurred background keep their current look.
-                editorActivity.sourceBitmap = editorActivity.flipBitmap((Bitmap) editorActivity.effectBitmaps.get(position), EditorScreenActivity.this.flipHorizontalButton.getTag().toString().equals("1"), EditorScreenActivity.this.flipVerticalButton.getTag().toString().equals("1"));
-                editorActivity = EditorScreenActivity.this;
-                editorActivity.topImage.setImageBitmap(editorActivity.sourceBitmap);
+                EditorScreenActivity.this.sourceBitmap = EditorScreenActivity.this.flipBitmap(EditorScreenActivity.this.effectBitmaps.get(position), EditorScreenActivity.this.flipHorizontalButton.getTag().toString().equals("1"), EditorScreenActivity.this.flipVerticalButton.getTag().toString().equals("1"));
+                EditorScreenActivity.this.topImage.setImageBitmap(EditorScreenActivity.this.sourceBitmap);
                 // Rebinds every row so the highlight moves from the old selection to the new one.
                 EffectAdapter.this.notifyDataSetChanged();
             }
@@ -207,9 +205,8 @@ public class EditorScreenActivity extends BaseActivity {
         // Four bytes per pixel. For a 100x50 render that is 5000 pixels and a 20000-byte buffer.
         ByteBuffer pixelBuffer = ByteBuffer.allocateDirect(numPixels * 4);
         pixelBuffer.order(ByteOrder.nativeOrder());
-        FilterRenderer filterRenderer = this.filterRenderer;
         // Each pixel arrives as four bytes R, G, B, A, bottom row first.
-        filterRenderer.gl.glReadPixels(0, 0, filterRenderer.getWidth(), this.filterRenderer.getHeight(), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
+        this.filterRenderer.gl.glReadPixels(0, 0, this.filterRenderer.getWidth(), this.filterRenderer.getHeight(), GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuffer);
         int[] colours = new int[numPixels];
         // In native little-endian order those four bytes read back as one int 0xAABBGGRR, which is
         // why red and blue must be swapped to get the ARGB order Bitmap expects.
@@ -229,12 +226,8 @@ public class EditorScreenActivity extends BaseActivity {
     }
 
     private void applyNextEffect() {
-        EditorFilter editorFilter = this.editorFilter;
-        ArrayList<FilterType> arrayList = this.filterTypes;
         // Post-increment: the first call applies NONE at index 0 and leaves effectIndex at 1.
-        int i = this.effectIndex;
-        this.effectIndex = i + 1;
-        editorFilter.apply(arrayList.get(i), () -> EditorScreenActivity.this.captureEffect());
+        this.editorFilter.apply(this.filterTypes.get(this.effectIndex++), () -> EditorScreenActivity.this.captureEffect());
     }
 
     private void postApplyNextEffect() {
@@ -319,7 +312,6 @@ public class EditorScreenActivity extends BaseActivity {
         String newTag;
         if (v != EditorScreenActivity.this.backButton) {
             if (v == EditorScreenActivity.this.flipHorizontalButton) {
-                View view = EditorScreenActivity.this.flipHorizontalButton;
                 if (EditorScreenActivity.this.flipHorizontalButton.getTag().toString().equals("0")) {
                     newTag = "1";
                 } else {
@@ -327,7 +319,7 @@ public class EditorScreenActivity extends BaseActivity {
                 }
                 // The tag toggles between "0" and "1". Other code reads it when applying an
                 // effect, so it must always match the real flip state.
-                view.setTag(newTag);
+                EditorScreenActivity.this.flipHorizontalButton.setTag(newTag);
                 EditorScreenActivity.this.flipHorizontalButton.setScaleX(EditorScreenActivity.this.flipHorizontalButton.getTag().toString().equals("0") ? 1.0f : -1.0f);
                 EditorScreenActivity.this.sourceBitmap = EditorScreenActivity.this.flipBitmap(EditorScreenActivity.this.sourceBitmap, true, false);
                 EditorScreenActivity.this.topImage.setImageBitmap(EditorScreenActivity.this.sourceBitmap);
@@ -340,13 +332,12 @@ public class EditorScreenActivity extends BaseActivity {
                     EditorScreenActivity.this.backgroundImage.setImageBitmap(EditorScreenActivity.this.blurBitmap(EditorScreenActivity.this.baseBitmap, EditorScreenActivity.this.blurSeekBar.getProgress()));
                 }
             } else if (v == EditorScreenActivity.this.flipVerticalButton) {
-                View view2 = EditorScreenActivity.this.flipVerticalButton;
                 if (EditorScreenActivity.this.flipVerticalButton.getTag().toString().equals("0")) {
                     newTag = "1";
                 } else {
                     newTag = "0";
                 }
-                view2.setTag(newTag);
+                EditorScreenActivity.this.flipVerticalButton.setTag(newTag);
                 EditorScreenActivity.this.flipVerticalButton.setScaleY(EditorScreenActivity.this.flipVerticalButton.getTag().toString().equals("0") ? 1.0f : -1.0f);
                 EditorScreenActivity.this.sourceBitmap = EditorScreenActivity.this.flipBitmap(EditorScreenActivity.this.sourceBitmap, false, true);
                 EditorScreenActivity.this.topImage.setImageBitmap(EditorScreenActivity.this.sourceBitmap);
