@@ -141,10 +141,10 @@ public class EditorScreenActivity extends BaseActivity {
 
             public EffectViewHolder(View itemView) {
                 super(itemView);
-                this.frameLayout = (FrameLayout) itemView.findViewById(R.id.fl1);
-                this.thumbnail = (ImageView) itemView.findViewById(R.id.iv1);
-                this.clickTarget = (ImageView) itemView.findViewById(R.id.iv2);
-                this.cardView = (CardView) itemView.findViewById(R.id.card1);
+                this.frameLayout = itemView.findViewById(R.id.fl1);
+                this.thumbnail = itemView.findViewById(R.id.iv1);
+                this.clickTarget = itemView.findViewById(R.id.iv2);
+                this.cardView = itemView.findViewById(R.id.card1);
             }
         }
 
@@ -450,7 +450,7 @@ public class EditorScreenActivity extends BaseActivity {
                 } else if (seekBar == rotateSeekBar) {
                     rotateText.setText("" + progress);
                     // Rotates only the view, in degrees. The bitmap itself is not changed.
-                    topImage.setRotation((float) progress);
+                    topImage.setRotation(progress);
                 }
             }
 
@@ -604,31 +604,31 @@ public class EditorScreenActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
         }
-        this.backButton = (ImageView) findViewById(R.id.ivBack);
-        this.doneButton = (ImageView) findViewById(R.id.ivDone);
-        this.flipHorizontalButton = (ImageView) findViewById(R.id.ivFlipHorizontal);
-        this.flipVerticalButton = (ImageView) findViewById(R.id.ivFlipVertical);
-        this.editorFrame = (FrameLayout) findViewById(R.id.flEditor);
-        this.backgroundImage = (ImageView) findViewById(R.id.ivBg);
-        this.topImage = (ImageView) findViewById(R.id.ivTop);
-        this.blurButton = (ImageView) findViewById(R.id.btnBlur);
-        this.gradientButton = (ImageView) findViewById(R.id.btnGradient);
-        this.colorButton = (ImageView) findViewById(R.id.btnColor);
-        this.rotateButton = (ImageView) findViewById(R.id.btnRotate);
-        this.effectButton = (ImageView) findViewById(R.id.btnEffect);
-        this.blurPanel = (LinearLayout) findViewById(R.id.llBlur);
-        this.blurSeekBar = (SeekBar) findViewById(R.id.sbBlur);
-        this.blurText = (TextView) findViewById(R.id.txtBlur);
-        this.gradientList = (RecyclerView) findViewById(R.id.rcGradient);
-        this.colorPanel = (LinearLayout) findViewById(R.id.llColor);
-        this.colorSeekBar = (SeekBarColor) findViewById(R.id.cSbColor);
-        this.rotatePanel = (LinearLayout) findViewById(R.id.llRotate);
-        this.rotateSeekBar = (SeekBar) findViewById(R.id.sbRotate);
-        this.rotateText = (TextView) findViewById(R.id.txtRotate);
-        this.imageEditor = (ImageEditorView) findViewById(R.id.imageEditor);
-        this.effectPanel = (LinearLayout) findViewById(R.id.llEffect);
-        this.effectList = (RecyclerView) findViewById(R.id.rcEffect);
-        this.effectProgress = (ProgressBar) findViewById(R.id.progressEffect);
+        this.backButton = findViewById(R.id.ivBack);
+        this.doneButton = findViewById(R.id.ivDone);
+        this.flipHorizontalButton = findViewById(R.id.ivFlipHorizontal);
+        this.flipVerticalButton = findViewById(R.id.ivFlipVertical);
+        this.editorFrame = findViewById(R.id.flEditor);
+        this.backgroundImage = findViewById(R.id.ivBg);
+        this.topImage = findViewById(R.id.ivTop);
+        this.blurButton = findViewById(R.id.btnBlur);
+        this.gradientButton = findViewById(R.id.btnGradient);
+        this.colorButton = findViewById(R.id.btnColor);
+        this.rotateButton = findViewById(R.id.btnRotate);
+        this.effectButton = findViewById(R.id.btnEffect);
+        this.blurPanel = findViewById(R.id.llBlur);
+        this.blurSeekBar = findViewById(R.id.sbBlur);
+        this.blurText = findViewById(R.id.txtBlur);
+        this.gradientList = findViewById(R.id.rcGradient);
+        this.colorPanel = findViewById(R.id.llColor);
+        this.colorSeekBar = findViewById(R.id.cSbColor);
+        this.rotatePanel = findViewById(R.id.llRotate);
+        this.rotateSeekBar = findViewById(R.id.sbRotate);
+        this.rotateText = findViewById(R.id.txtRotate);
+        this.imageEditor = findViewById(R.id.imageEditor);
+        this.effectPanel = findViewById(R.id.llEffect);
+        this.effectList = findViewById(R.id.rcEffect);
+        this.effectProgress = findViewById(R.id.progressEffect);
         this.backButton.setOnClickListener(createClickListener());
         this.flipHorizontalButton.setOnClickListener(createClickListener());
         this.flipVerticalButton.setOnClickListener(createClickListener());
@@ -676,10 +676,10 @@ public class EditorScreenActivity extends BaseActivity {
 
             public GradientViewHolder(View itemView) {
                 super(itemView);
-                this.frameLayout = (FrameLayout) itemView.findViewById(R.id.fl1);
-                this.thumbnail = (ImageView) itemView.findViewById(R.id.iv1);
-                this.clickTarget = (ImageView) itemView.findViewById(R.id.iv2);
-                this.cardView = (CardView) itemView.findViewById(R.id.card1);
+                this.frameLayout = itemView.findViewById(R.id.fl1);
+                this.thumbnail = itemView.findViewById(R.id.iv1);
+                this.clickTarget = itemView.findViewById(R.id.iv2);
+                this.cardView = itemView.findViewById(R.id.card1);
             }
         }
 
